@@ -83,15 +83,16 @@ public class LanguageUpdater {
                                 // only this one is aborted.
                                 for (LanguageToDownload l : ENQUEUED_LANGUAGES) {
                                     if (DBG) Log.i(TAG,"Keyboard " + l.getName() + " : update cancelled");
-                                    l.abort();
-                                    // Recording the entry lets notifyAborted report -4 instead of
-                                    // a generic failure when this download's thread finishes.
+                                    // Recording the entry before the abort lets notifyAborted
+                                    // report -4 instead of a generic failure when this download's
+                                    // thread finishes.
                                     languagesCanceled.add(l);
+                                    l.abort();
                                 }
                             } else {
                                 if (DBG) Log.i(TAG,"Keyboard " + lang.getName() + " : update cancelled");
-                                lang.abort();
                                 languagesCanceled.add(lang);
+                                lang.abort();
                             }
                         }
                     } else {

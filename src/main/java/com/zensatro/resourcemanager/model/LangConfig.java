@@ -519,7 +519,7 @@ public class LangConfig {
 				// Only lines where the tag does not start at column 0 are accepted.
 				if (inputModePos > 0) {
 					LangResource res = new LangResource();
-					tempo = line.substring(_langTagResourceDir.length() + 1).trim();
+					tempo = line.substring(inputModePos + _langTagResourceDir.length() + 1).trim();
 					// "." stands for the language's own directory. Any other path keeps only its
 					// last segment, for example "lib/fr" gives "fr".
 					if (tempo.equals(".")) {

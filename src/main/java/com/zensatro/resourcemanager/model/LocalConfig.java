@@ -31,36 +31,44 @@ public final class LocalConfig {
 	
 	public static final String TEST_CONFIG_FILE = "configuration.txt";
 	
-	private static String localPath = null;
+	public static String sLocalPath = null;
 	public static String getLocalPath(Context context) {
-		if (localPath == null) {
+		if (sLocalPath == null) {
 			//Minimised Apk Case
 			try {
-				localPath = context.getString(R.string.vo_rm_local_path);
+				sLocalPath = context.getString(R.string.vo_rm_local_path);
 			} catch (NoSuchFieldError e) { }			
-			if (localPath == null || localPath.length() == 0) {
+			if (sLocalPath == null || sLocalPath.length() == 0) {
 				//Default case (normal package)				
-				localPath = "/data/data/"+context.getPackageName()+"/VODB/";
+				sLocalPath = "/data/data/"+context.getPackageName()+"/VODB/";
 			}
 			//Path derived from the application's files directory, replacing any value above
-			localPath = context.getFilesDir().getPath().substring(0, context.getFilesDir().getPath().length() - 6)+"/VODB/";
+			sLocalPath = context.getFilesDir().getPath().substring(0, context.getFilesDir().getPath().length() - 6)+"/VODB/";
 		}
-		return localPath;
+		return sLocalPath;
 	}
 
 	public static final String getPreloadPath(Context context) {
-		if (preloadPath == null) {
+		if (sPreloadPath == null) {
 			//Minimised Apk Case
 			try {
-				preloadPath = context.getString(R.string.vo_rm_preload_path);				
+				sPreloadPath = context.getString(R.string.vo_rm_preload_path);				
 			} catch (NoSuchFieldError e) { }			
-			if (preloadPath == null || preloadPath.length() == 0) {
+			if (sPreloadPath == null || sPreloadPath.length() == 0) {
 				//Default case (normal package)
-				preloadPath = "/system/VODB/";
+				sPreloadPath = "/system/VODB/";
 			}
 		}
-		return preloadPath;
+		return sPreloadPath;
 	}
 	
-	private static String preloadPath = null;
+	public static String sPreloadPath = null;
+
+	/** Set by ResourceManagerConfig.setPreloadPath or enablePreloadPathUsage */
+	public static boolean sUsePreloadPath = false;
+
+	/** @return the configured preload path, or null when none is configured */
+	public static String getPreloadPath() {
+		return sPreloadPath;
+	}
 }

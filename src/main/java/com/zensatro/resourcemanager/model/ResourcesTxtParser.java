@@ -115,6 +115,10 @@ public class ResourcesTxtParser {
 		return cal.getTime().before(new Date());
 	}
 	
+	public void setFailed(boolean failed) {
+		mError = failed ? ERROR_FILE_NOT_FOUND : SUCCESS;
+	}
+
 	public boolean failed() {
 		return mError != 0;
 	}

@@ -257,7 +257,8 @@ public class Utils {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		//open a stream to read file
 		InputStream in = assetManager.open(filename); 
-		//open a stream to write file
+		//open a stream to write file, in a folder made here when the listing gave no step for it
+		new File(newFileName).getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(newFileName); 
 		//read file and write it into device
 		while((size = in.read(buffer)) != -1){ 
