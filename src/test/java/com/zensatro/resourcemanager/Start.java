@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,9 +45,6 @@ public class Start {
         print("version");
         print("updates");
 
-        IntentFilter filter = new IntentFilter(ResourceManagerIntent.ACTION_UPDATE_LANG_PROGRESS);
-        filter.addAction(ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
-        filter.addAction(ResourceManagerIntent.ACTION_DELETE_LANG_RESULT);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -67,7 +63,7 @@ public class Start {
                     }
                 }
             }
-        }, filter);
+        }, TestBase.clientFilter());
 
         context.sendBroadcast(new Intent(ResourceManagerIntent.ACTION_UPDATE_LANG)
                 .putExtra(ResourceManagerIntent.EXTRA_LANG, lang));

@@ -170,15 +170,20 @@ public abstract class TestBase {
 
     void startService() {
         Robolectric.buildService(ResourceManagerService.class).create();
-        IntentFilter filter = new IntentFilter(ResourceManagerIntent.ACTION_UPDATE_LANG_PROGRESS);
-        filter.addAction(ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
-        filter.addAction(ResourceManagerIntent.ACTION_DELETE_LANG_RESULT);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received.add(intent);
             }
-        }, filter);
+        }, clientFilter());
+    }
+
+    /** The broadcasts a client app listens for. */
+    static IntentFilter clientFilter() {
+        IntentFilter filter = new IntentFilter(ResourceManagerIntent.ACTION_UPDATE_LANG_PROGRESS);
+        filter.addAction(ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
+        filter.addAction(ResourceManagerIntent.ACTION_DELETE_LANG_RESULT);
+        return filter;
     }
 
     void send(String action, String lang) {
