@@ -6,15 +6,12 @@
  */
 package com.zensatro.resourcemanager;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.zensatro.resourcemanager.stubs.ResourceServer;
 
@@ -86,13 +83,9 @@ public class Start {
         server.stop();
     }
 
-    private void waitForResult() throws InterruptedException {
+    private void waitForResult() {
         mResult = null;
-        long end = System.currentTimeMillis() + 60000;
-        while (mResult == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBase.waitFor(() -> mResult != null);
     }
 
     private static Cursor query(String path) {

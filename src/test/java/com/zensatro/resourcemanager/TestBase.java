@@ -47,6 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
@@ -115,12 +116,14 @@ public abstract class TestBase {
     }
 
     static void copy(File from, File to) throws IOException {
-        for (Path source : (Iterable<Path>) Files.walk(from.toPath())::iterator) {
-            Path target = to.toPath().resolve(from.toPath().relativize(source).toString());
-            if (Files.isDirectory(source)) {
-                Files.createDirectories(target);
-            } else {
-                Files.copy(source, target);
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path source : (Iterable<Path>) paths::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(source, target);
+                }
             }
         }
     }

@@ -1,15 +1,14 @@
 /*
- * One row of a files.txt: a file's name, its md5 and its size in bytes.
+ * One row of a files.txt: the md5 and the size in bytes of the named file; the name is the
+ * row's key in the maps that hold it.
  */
 package com.zensatro.resourcemanager.model;
 
 public class ResFileInfo {
-    private final String mName;
     private final String mMd5;
     private final int mSize;
 
     public ResFileInfo(String name, String md5, int size) {
-        mName = name;
         mMd5 = md5;
         mSize = size;
     }
