@@ -395,12 +395,15 @@ public class DataStorageProvider extends ContentProvider {
                         LangCacheEntry entry;
                         // Each resource is looked for in the config's resource directories in
                         // order; a directory's name is used as a language-cache key to get its
-                        // install path, the first directory holding the file wins, and a resource
-                        // found in none is left out.
+                        // install path, a directory not installed is skipped, the first directory
+                        // holding the file wins, and a resource found in none is left out.
                         List<LangConfig.IResource> dirs = langConfig.getResourceDir();
                         for (LangConfig.IResource resource : resources) {
                             for (LangConfig.IResource dir : dirs) {
                                 entry = mLangCache.get(dir.name());
+                                if (entry == null) {
+                                    continue;
+                                }
                                 // An entry path "/p/d" and a resource "r" give the file "/p/d/r".
                                 resourceFile = new File(entry.path + File.separator + resource.name());
                                 if (resourceFile.exists()) {

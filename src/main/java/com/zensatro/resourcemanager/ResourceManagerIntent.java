@@ -91,5 +91,11 @@ public interface ResourceManagerIntent {
      */
     public static final String EXTRA_DELETE_RESULT = PREFIX + "EXTRA_DELETE_RESULT";
 
+    /**
+     * Signature permission that an app must hold for the service to take its update, cancel and
+     * delete broadcasts.
+     */
+    public static final String PERMISSION = PREFIX + "permission.MANAGE_LANGUAGES";
+
 	
 }

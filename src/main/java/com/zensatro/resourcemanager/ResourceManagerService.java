@@ -101,6 +101,10 @@ public class ResourceManagerService extends Service {
 		}
 	}
 
+	private final UpdateReceiver mUpdateReceiver = new UpdateReceiver();
+	private final UpdateReceiver mResponseReceiver = new UpdateReceiver();
+	private final DeleteReceiver mDeleteReceiver = new DeleteReceiver();
+
 	/**
 	 * start the update of a given language
 	 * @param action intent
@@ -149,9 +153,10 @@ public class ResourceManagerService extends Service {
 		IntentFilter responseFilter = new IntentFilter("com.zensatro.resourcemanager.ACTION_UPDATE_LANG_RESULT");
 		IntentFilter deleteFilter = new IntentFilter("com.zensatro.resourcemanager.ACTION_DELETE_LANG");
 
-		registerReceiver(new UpdateReceiver(), updateFilter);
-		registerReceiver(new UpdateReceiver(), responseFilter);
-		registerReceiver(new DeleteReceiver(), deleteFilter);
+		// Only apps that hold the permission reach these receivers; this app holds it for its results.
+		registerReceiver(mUpdateReceiver, updateFilter, ResourceManagerIntent.PERMISSION, null);
+		registerReceiver(mResponseReceiver, responseFilter, ResourceManagerIntent.PERMISSION, null);
+		registerReceiver(mDeleteReceiver, deleteFilter, ResourceManagerIntent.PERMISSION, null);
 
 		// clean up failed language
 		cleanFailedLangs();
@@ -164,6 +169,9 @@ public class ResourceManagerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mUpdateReceiver);
+		unregisterReceiver(mResponseReceiver);
+		unregisterReceiver(mDeleteReceiver);
 		super.onDestroy();
 	}
 	

@@ -36,12 +36,12 @@ public class ModelTest extends TestBase {
     }
 
     @Test
-    public void langConfigReadsDirectoriesAndClosedModes() throws Exception {
+    public void langConfigReadsDirectoriesAndModes() throws Exception {
         File dir = tmp.newFolder("lang");
         write(new File(dir, "xx_XX.lang"), "; comment\n# comment\nLanguage-Name: xx_XX\n"
                 + "AddResDir top\n  AddResDir lib/yy\n\t AddResDir .\n\n"
                 + "Name: one\n; comment\ndefault_mode: true\nsmart_space: 1\nmid_line: no\nResult-Item-Type: Word\n"
-                + "baseline_ratio: 0.5\nbox_nb_portrait: 3\norientation: RTL\nSetSpeedQualityCompromise 70\n"
+                + "baseline_ratio: 0.5\nbox_nb_portrait: 3\norientation: RTL\nSetSpeedQualityCompromise 70\nfake_dot:\n   \n"
                 + "AddResource a.res\n\n"
                 + "Name: two\nAddResource b.res\n", false);
         LangConfig config = new LangConfig(dir.getPath(), "xx_XX");
@@ -49,7 +49,9 @@ public class ModelTest extends TestBase {
         assertEquals(2, config.getResourceDir().size());
         assertEquals("yy", config.getResourceDir().get(0).name());
         assertEquals("xx_XX", config.getResourceDir().get(1).name());
-        assertEquals(1, config.getLangModes().size());
+        // The last mode ends with the file.
+        assertEquals(2, config.getLangModes().size());
+        assertEquals("b.res", config.getLangModes().get(1).resourceList().get(0).name());
         LangConfig.LangMode mode = config.getLangModes().get(0);
         assertEquals("one", mode.getRefModeName());
         assertTrue(mode.isDefaultMode());
@@ -75,6 +77,8 @@ public class ModelTest extends TestBase {
 
         assertEquals(ResourcesTxtParser.ERROR_FILE_IS_EMPTY, new ResourcesTxtParser(text("")).getError());
         assertEquals(ResourcesTxtParser.ERROR_FILE_NOT_FOUND, new ResourcesTxtParser((String) null).getError());
+        assertEquals(ResourcesTxtParser.ERROR_FILE_NOT_FOUND, new ResourcesTxtParser(new File(local, "none").getPath()).getError());
+        assertEquals(ResourcesTxtParser.ERROR_IO_EXCEPTION, new ResourcesTxtParser(text("1.0\n7\nen_US\tabc\n\n")).getError());
         assertEquals(ResourcesTxtParser.ERROR_INVALID_DELAY, new ResourcesTxtParser(text("1.0\nsoon\n")).getError());
         ResourcesTxtParser resources = new ResourcesTxtParser(text("1.2\n7\nen_US\tabc\n"));
         assertFalse(resources.failed());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zensatro.resourcemanager.model.VODBConfiguration;
 import com.zensatro.resourcemanager.util.Language;
 import com.zensatro.resourcemanager.util.Utils;
@@ -14,10 +15,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ProviderTest extends TestBase {
 
@@ -48,7 +56,10 @@ public class ProviderTest extends TestBase {
     @Test
     public void langDescribesModesResourcesAndLangFile() throws Exception {
         File en = install("1.1", "en_US");
+        // A resource folder not installed is passed over.
+        assertEquals(Arrays.asList("0," + new File(en, "en_US-ak.res")), rows("langs/en_US/text"));
         File mul = install("1.1", "mul");
+        DataStorageProvider.clearCache();
 
         assertEquals(Arrays.asList("0,text,50", "1,cursive,80", "2,langfile,0"), rows("langs/en_US"));
         assertEquals(Arrays.asList("0," + new File(en, "en_US-ak.res"), "1," + new File(mul, "mul-lm.res")),
@@ -92,6 +103,41 @@ public class ProviderTest extends TestBase {
         install("1.0", "fr_FR");
         install("1.1", "en_US");
         assertEquals(Arrays.asList("fr_FR,1.1", "lib,1.1", "mul,1.1"), sorted(withoutIds(rows("updates"))));
+    }
+
+    @Test
+    public void updatesSurviveAListingThatStalls() throws Exception {
+        // A listing longer than the download's 8 KB buffer.
+        StringBuilder listing = new StringBuilder("1.1\n7\n");
+        for (int i = 0; i < 1500; i++) {
+            listing.append("l").append(i).append("\tx\n");
+        }
+        byte[] latest = listing.toString().getBytes(StandardCharsets.UTF_8);
+        AtomicInteger answers = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, latest.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                if (answers.getAndIncrement() == 0) {
+                    // Part of the listing, then a stall past the first timeout of 1.5 s.
+                    body.write(latest, 0, 9000);
+                    body.flush();
+                    Thread.sleep(2000);
+                } else {
+                    body.write(latest);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the manager gave up on this answer
+            }
+        });
+        server.start();
+        try {
+            ResourceManagerConfig.setServer("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            assertEquals(1500, rows("updates").size());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -5,17 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+
+import com.zensatro.resourcemanager.core.LanguageToDownload;
+import com.zensatro.resourcemanager.core.LanguageUpdater;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 public class ServiceTest extends TestBase {
@@ -55,6 +65,30 @@ public class ServiceTest extends TestBase {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Languages", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("en_US ready", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void progressCountsLargeFiles() {
+        gate = new CountDownLatch(1);
+        send(UPDATE, "en_US");
+        waitFor(() -> fileRequests.availablePermits() == 5);
+        final LanguageToDownload[] en = new LanguageToDownload[1];
+        final long[] id = new long[1];
+        waitFor(() -> {
+            for (id[0] = 0; id[0] < 5; id[0]++) {
+                en[0] = LanguageUpdater.getLanguageForFileId(id[0]);
+                if (en[0] != null && en[0].getName().equals("en_US")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        // 25 of 30 MB: 2,500,000,000 passes the largest int.
+        en[0].fileDownloadProgress(id[0], 25000000, 30000000);
+        waitFor(() -> received.stream().anyMatch(intent -> "en_US".equals(intent.getStringExtra(ResourceManagerIntent.EXTRA_LANG))
+                && intent.getIntExtra(ResourceManagerIntent.EXTRA_PROGRESS, 0) == 83));
+        gate.countDown();
+        assertEquals(0, updateResult("en_US"));
     }
 
     @Test
@@ -100,6 +134,45 @@ public class ServiceTest extends TestBase {
             assertEquals(lang, 0, updateResult(lang));
         }
         assertFalse(new File(local, "1.1/it_IT").exists());
+    }
+
+    @Test
+    public void failedLibFailsTheLanguage() throws Exception {
+        File tree = sampleCopy();
+        write(new File(tree, "latest.txt"), "1.1\n7\nen_US\tx\nmul\tx\n", false);
+        serve(tree);
+        gate = new CountDownLatch(1);
+        send(UPDATE, "en_US");
+        // lib fails and deletes its folder before en_US has its files.
+        assertEquals(-1, updateResult("lib"));
+        gate.countDown();
+        assertEquals(0, updateResult("mul"));
+        assertEquals(-1, updateResult("en_US"));
+        assertFalse(new File(local, "1.1/en_US").exists());
+    }
+
+    @Test
+    public void receiversTakePermittedAppsAndDownloadsHaveOne() {
+        gate = new CountDownLatch(1);
+        send(UPDATE, "en_US");
+        send(UPDATE, "xx");
+        assertEquals(-1, updateResult("xx"));
+        Map<BroadcastReceiver, String> permissions = new HashMap<BroadcastReceiver, String>();
+        int downloadReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(ResourceManagerService.class.getName())
+                    || wrapper.getBroadcastReceiver() == LanguageUpdater.sOnCancel) {
+                permissions.put(wrapper.getBroadcastReceiver(), wrapper.broadcastPermission);
+            }
+            downloadReceivers += wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) ? 1 : 0;
+        }
+        // The service's update, result and delete receivers, and the cancel one.
+        assertEquals(4, permissions.size());
+        assertEquals(Collections.singleton(ResourceManagerIntent.PERMISSION), new HashSet<String>(permissions.values()));
+        assertEquals(1, downloadReceivers);
+
+        gate.countDown();
+        assertEquals(0, updateResult("en_US"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zensatro.resourcemanager.core.DownloadService;
 import com.zensatro.resourcemanager.stubs.ResourceServer;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +72,8 @@ public abstract class TestBase {
     @Before
     public void setUpManager() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        // Each test has an application of its own, as a new process would.
+        ReflectionHelpers.setStaticField(DownloadService.class, "AndroidDownloadManager", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         local = tmp.newFolder("VODB");
         ResourceManagerConfig.setLocalPath(local.getPath() + File.separator);

@@ -7,6 +7,7 @@ import com.zensatro.resourcemanager.model.VODBConfiguration;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,23 +40,35 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
     final URL url = new URL(VODBConfiguration.getInstance().getRootUrl() + mRemotePath);
 
     conn = (HttpURLConnection) url.openConnection();
-    conn.setConnectTimeout(isTimeoutExtended ? 10 * 1000 : 1500);
-    conn.setReadTimeout(isTimeoutExtended ? 10 * 1000 : 1500);
-        
-    conn.connect();
+    try {
+      conn.setConnectTimeout(isTimeoutExtended ? 10 * 1000 : 1500);
+      conn.setReadTimeout(isTimeoutExtended ? 10 * 1000 : 1500);
 
-        in = new BufferedInputStream(conn.getInputStream());
-        out = new BufferedOutputStream(mOutputStream);
+      conn.connect();
 
-        final byte[] buf = new byte[MAX_BYTE_ARRAY_SIZE];
-        while (true) {
-          final int read = in.read(buf);
-          if (read == -1) {
-            break;
-          }
-          out.write(buf, 0, read);
+      in = new BufferedInputStream(conn.getInputStream());
+      // The file is gathered here and handed on whole, so that a retry after a timeout does
+      // not follow the bytes of the first attempt.
+      final ByteArrayOutputStream file = new ByteArrayOutputStream();
+      out = new BufferedOutputStream(file);
+
+      final byte[] buf = new byte[MAX_BYTE_ARRAY_SIZE];
+      while (true) {
+        final int read = in.read(buf);
+        if (read == -1) {
+          break;
         }
-        out.flush();
+        out.write(buf, 0, read);
+      }
+      out.flush();
+      file.writeTo(mOutputStream);
+    } finally {
+      // conn and in are this call's own copies, so they are released here
+      if (in != null) {
+        in.close();
+      }
+      conn.disconnect();
+    }
   }
 
   @Override

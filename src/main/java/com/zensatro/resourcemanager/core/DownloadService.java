@@ -141,7 +141,9 @@ public class DownloadService {
       if (DBG)
         Log.i(TAG, "> register downloadManager -> OK");
 
-      mContext.registerReceiver(onComplete, new IntentFilter(
+      // One receiver serves every instance, since it finds each file's language through
+      // LanguageUpdater; it is registered once, for the whole application.
+      mContext.getApplicationContext().registerReceiver(onComplete, new IntentFilter(
           DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
       ProgressMonitor = new ProgressMonitor(AndroidDownloadManager);
@@ -151,8 +153,6 @@ public class DownloadService {
 
       if (DBG)
         Log.i(TAG, "> register downloadManager -> OK");
-      mContext.registerReceiver(onComplete, new IntentFilter(
-          DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
   }
 

@@ -151,10 +151,10 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
                     }
                 }
                 // Waits until fileDownloadFinished notifies after the last enqueued file, or
-                // abort() forces that notification; the wait is skipped when the language is
-                // already cancelled.
+                // abort() forces that notification; the wait is skipped when no file is left, as
+                // that notification may already have come, or the language is already cancelled.
                 synchronized(mMonitorOnUpdate) {
-                    if (mMonitorOnUpdateNeedToWait && !LanguageUpdater.isCancelled(this)) {
+                    if (mMonitorOnUpdateNeedToWait && !mEnqueuedFiles.isEmpty() && !LanguageUpdater.isCancelled(this)) {
                         mMonitorOnUpdate.wait();
                     }
                     // Re-armed so that a later call to update() waits again.
@@ -191,9 +191,10 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 
     @Override
     public void fileDownloadFinished(long downloadId, boolean success, String localPath) {
-        // remove returns null for unknown ids, such as the -1 passed by abort(); then no file is
-        // moved and only the success flag decides what follows.
-        FileToDownload fileToDownload = mEnqueuedFiles.remove(downloadId);
+        // get returns null for unknown ids, such as the -1 passed by abort(); then no file is
+        // moved and only the success flag decides what follows. A file stays in the map until it
+        // is in place, so update() is not woken while another file is still being moved.
+        FileToDownload fileToDownload = mEnqueuedFiles.get(downloadId);
         if (fileToDownload != null && success) {
             // Rename the downloaded file with the temporary suffix
             File f = new File(fileToDownload.getSrcFilename());
@@ -282,7 +283,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
     /**
      * Overall percentage = (processed + downloaded of pending) * 100 / (processed + expected of
      * pending); e.g. 300 processed plus one pending file expected at 700 with 200 downloaded gives
-     * 500 * 100 / 1000 = 50.
+     * 500 * 100 / 1000 = 50; a zero total gives 0.
      */
     private void notifyProgress() {
         int totalSize = mProcessedSize;
@@ -294,7 +295,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
                 currentSize += fileToDownload.getDownloadedSize();
             }
         }
-        final int progress =  currentSize * 100 / totalSize;
+        final int progress = totalSize == 0 ? 0 : (int) (currentSize * 100L / totalSize);
         if (progress > mLastProgress) {
             mLastProgress = progress;
             mDownloadService.notifyProgress(mName, progress, currentSize, totalSize);

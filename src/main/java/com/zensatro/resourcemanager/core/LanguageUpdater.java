@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.zensatro.resourcemanager.DataStorageProvider;
+import com.zensatro.resourcemanager.ResourceManagerIntent;
 import com.zensatro.resourcemanager.ResourceManagerService;
 import com.zensatro.resourcemanager.model.FileToMove;
 import com.zensatro.resourcemanager.model.LocalConfig;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 public class LanguageUpdater {
@@ -175,10 +177,10 @@ public class LanguageUpdater {
         sCptRegisterReceiver++;
 
         mContext.registerReceiver(sOnCancel, new IntentFilter(
-                "com.zensatro.resourcemanager.ACTION_CANCEL_LANG_UPDATE"));
+                "com.zensatro.resourcemanager.ACTION_CANCEL_LANG_UPDATE"), ResourceManagerIntent.PERMISSION, null);
 
         if (languagesCanceled == null) {
-            languagesCanceled = new ArrayList<LanguageToDownload>();
+            languagesCanceled = new CopyOnWriteArrayList<LanguageToDownload>();
         }
     }
 
@@ -289,14 +291,15 @@ public class LanguageUpdater {
         boolean lockFree = false;
         if (!mRemoteSystemHelper.hasResourcesParserfailed()) {
             Version version = mRemoteSystemHelper.getVersion();
-            if (sVersionLock == null) {
-                sVersionLock = version;
-            } 
-            if (version.equals(sVersionLock)) {
-                synchronized (this) {
-                    sVersionLockCount++;
+            // The lock and its count are static, so every instance guards them with the class.
+            synchronized (LanguageUpdater.class) {
+                if (sVersionLock == null) {
+                    sVersionLock = version;
                 }
-                lockFree = true;
+                if (version.equals(sVersionLock)) {
+                    sVersionLockCount++;
+                    lockFree = true;
+                }
             }
         }
         return lockFree;
@@ -307,11 +310,11 @@ public class LanguageUpdater {
      * remote version.
      */
     private void unlockVersion() {
-        synchronized (this) {
+        synchronized (LanguageUpdater.class) {
             sVersionLockCount--;
-        }
-        if (sVersionLockCount == 0) {
-            sVersionLock = null;
+            if (sVersionLockCount == 0) {
+                sVersionLock = null;
+            }
         }
     }
 
@@ -506,7 +509,7 @@ public class LanguageUpdater {
     /**
      * Names for which Utils.isSpecificLanguage holds write their marker and count down the latch
      * whatever the result. Every other language, on success, waits for the latch and then requires
-     * a "checked" marker in each existing mul and lib folder of the same version. Afterwards it
+     * a "checked" marker in the mul and lib folders of the same version. Afterwards it
      * broadcasts the result, releases the version lock, dequeues the entry and shows the
      * notification.
      */
@@ -546,23 +549,19 @@ public class LanguageUpdater {
                 File f3 = new File(libPath + "checked");
                 File mulFolder = new File(mulPath);
                 File libFolder = new File(libPath);
-                // A missing mul or lib folder leaves success unchanged; only a folder present
-                // without its marker fails.
-                if (mulFolder.exists() )
-                    if (f2.exists()) {
+                // A missing mul or lib folder fails like one without its marker, since a failed
+                // mul or lib update deletes its folder.
+                if (mulFolder.exists() && f2.exists()) {
+                    success = true;
+                } else {
+                    success = false;
+                }
+                if (success)
+                    if (libFolder.exists() && f3.exists()) {
                         success = true;
                     } else {
                         success = false;
                     }
-                if (success)
-                    if (libFolder.exists())
-                    {
-                        if (f3.exists()) {
-                            success = true;
-                        } else {
-                            success = false;
-                        }
-                    } 
                 if (!success) {
                     if(DBG) Log.i(TAG, language_name
                             + "Error occurred while updating mul/lib keyboards : mul"

@@ -119,8 +119,11 @@ public class RemoteSystemHelper {
                 // Write failures are only printed; the flag below is still cleared because the
                 // in-memory parser is valid.
                 BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(resourcesPath));
-                stream.write(data);
-                stream.close();
+                try {
+                    stream.write(data);
+                } finally {
+                    stream.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

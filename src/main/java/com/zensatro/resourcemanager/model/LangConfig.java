@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Reads "<local>.lang" line by line as a state machine. NONE moves to DIR on Language-Name. DIR
@@ -385,7 +386,8 @@ public class LangConfig {
 
 	/**
 	 * A missing file is only logged, leaving langName null and all lists empty. Read errors
-	 * propagate as IOException.
+	 * propagate as IOException. A mode still open at the end of the file is stored as if a blank
+	 * line followed it.
 	 */
 	public LangConfig(String fileDir, String local) throws IOException {
 		String voimConfigFile = local + LANG_EXTENSION;
@@ -394,10 +396,16 @@ public class LangConfig {
 		if (langFileList.exists()) {
 			BufferedReader filelist_reader = new BufferedReader(new FileReader(langFileList));
 			String line;
-			while ((line = filelist_reader.readLine()) != null) {
-				parseLangLine(line);
+			try {
+				while ((line = filelist_reader.readLine()) != null) {
+					parseLangLine(line);
+				}
+				if (_currentTag == LANG_TAG_MODE) {
+					parseLangLine("");
+				}
+			} finally {
+				filelist_reader.close();
 			}
-			filelist_reader.close();
 		} else {
 			Log.w(TAG, "Impossible to find " + LANG_EXTENSION + " for " + local);
 		}
@@ -449,8 +457,8 @@ public class LangConfig {
 			break;
 
 		case LANG_TAG_MODE:
-			// Only a truly empty line ends a mode, not a whitespace-only one. A mode that is not
-			// followed by a blank line before end of file is never added to modeList.
+			// Only a truly empty line ends a mode, not a whitespace-only one; the constructor ends
+			// a mode left open at the end of the file.
 			if (line.length() == 0) {
 				parsingLangMode.FillLangMode();
 				// Attributes are cleared once converted, so a stored LangMode keeps only the typed
@@ -471,13 +479,12 @@ public class LangConfig {
 				// ignore
 
 			} else if (line.contains(_langTagSpaceCandidate)) {
-				// The single character right after "space_candidate:" is the delimiter, and
-				// split() treats it as a regular expression. For example, "space_candidate:,a,b"
-				// yields "a" and "b".
+				// The character after "space_candidate:" and its space is the delimiter, taken
+				// literally. For example, "space_candidate: ,a,b" yields "a" and "b".
 				int valuePos = _langTagSpaceCandidate.length() + 1;
 				String delimiter = line.substring(valuePos, valuePos + 1);
 
-				String[] strings = line.split(delimiter);
+				String[] strings = line.split(Pattern.quote(delimiter));
 				int size = strings.length;
 				for (int idx = 1; idx < size; idx++) {
 					parsingLangMode.spaceCandList.add(strings[idx]);
@@ -493,7 +500,7 @@ public class LangConfig {
 				// ignore
 			} else {
 				// split word
-				// add first as name, and second as value
+				// add first as name, and second as value; a line without a value is skipped
 				String[] strings = line.split(" ");
 				String key = null, value = null;
 
@@ -508,7 +515,9 @@ public class LangConfig {
 						break;
 					}
 				}
-				parsingLangMode.attr.put(key, value);
+				if (value != null) {
+					parsingLangMode.attr.put(key, value);
+				}
 			}
 			break;
 

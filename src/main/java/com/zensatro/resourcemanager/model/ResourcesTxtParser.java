@@ -37,7 +37,8 @@ public class ResourcesTxtParser {
 	public static final int ERROR_FILE_NOT_FOUND = -2;
 	
 	/**
-	 * Error identifier: Error while parsing the content of the Resources.txt file (IOException)
+	 * Error identifier: Error while parsing the content of the Resources.txt file (IOException, or
+	 * a language line without its md5)
 	 */
 	public static final int ERROR_IO_EXCEPTION = -3;
 	
@@ -60,6 +61,7 @@ public class ResourcesTxtParser {
 		}
 		File resourceFile = new File(path);
 		if (!resourceFile.exists()) {
+			mError = ERROR_FILE_NOT_FOUND;
 			return;
 		}
 		
@@ -105,6 +107,10 @@ public class ResourcesTxtParser {
 		catch (NumberFormatException e) {
 			mError = ERROR_INVALID_DELAY;
 			e.printStackTrace();
+		}
+		catch (ArrayIndexOutOfBoundsException e) {
+			// a language line without its tab and md5
+			mError = ERROR_IO_EXCEPTION;
 		}
 	}
 	

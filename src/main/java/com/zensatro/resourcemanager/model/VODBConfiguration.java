@@ -3,6 +3,7 @@ package com.zensatro.resourcemanager.model;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -35,14 +36,18 @@ public class VODBConfiguration {
 		File dirDebug = new File(LocalConfig.TEST_DIR);
 		if (dirDebug.exists()) {
 			mConf = new File(LocalConfig.TEST_DIR + LocalConfig.TEST_CONFIG_FILE);
+			BufferedReader br=null;
 			try{
 				InputStream ips=new FileInputStream(mConf); 
 				InputStreamReader ipsr=new InputStreamReader(ips);
-				BufferedReader br=new BufferedReader(ipsr);
+				br=new BufferedReader(ipsr);
 				String ligne;	
 				while ((ligne=br.readLine())!=null){
 					String[] chaine= ligne.split("=");
-					if (SERVER_KEY_TEST.equals(chaine[0])) { 
+					if (chaine.length < 2) {
+						// a line without a value is skipped, and the lines after it still count
+					}
+					else if (SERVER_KEY_TEST.equals(chaine[0])) { 
 						mServerUrlForTest = chaine[1];
 					}
 					else if (LATEST_KEY_TEST.equals(chaine[0])) { 
@@ -58,8 +63,11 @@ public class VODBConfiguration {
 						mResourcesTxtForTest = chaine[1];
 					}
 				}		
-				br.close();
 			}catch(Exception e){
+			}finally{
+				if (br != null) {
+					try { br.close(); } catch (IOException e) { }
+				}
 			}
 		}
 	}

@@ -40,11 +40,15 @@ public class Md5Builder {
 		MessageDigest digest = MessageDigest.getInstance(MD5);
         byte[] buffer = new byte[8196];
         // The loop only ends when read returns -1 at end of stream, so the digest covers every
-        // byte.
-        int size = in.read(buffer);
-        while (size >= 0) {
-            digest.update(buffer, 0, size);
-            size = in.read(buffer);
+        // byte; the stream is closed even when a read fails.
+        try {
+            int size = in.read(buffer);
+            while (size >= 0) {
+                digest.update(buffer, 0, size);
+                size = in.read(buffer);
+            }
+        } finally {
+            in.close();
         }
 
 		// Convert the hash to a hex string, padding single digits with a leading zero
@@ -60,8 +64,6 @@ public class Md5Builder {
 			}
 			hexString.append(hex);
 		}
-		
-		in.close();
 		
 		// MD5 yields 16 bytes, so the padded result is always 32 characters.
 		return hexString.toString();

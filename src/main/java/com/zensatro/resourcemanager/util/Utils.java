@@ -35,7 +35,7 @@ public class Utils {
 
     /**
      * Becomes true only when hashing a copied file throws an IOException whose message contains
-     * "No space left"; a non-empty list move always clears it at the end.
+     * "No space left"; a non-empty list move clears it first.
      */
     public static boolean LocalPartitionFull = false;
 	
@@ -147,12 +147,12 @@ public class Utils {
     public static boolean processLocalMove(final List<FileToMove> filesToMove) {
         boolean success = true;
         if (!filesToMove.isEmpty()) {
+            LocalPartitionFull = false;
             for (final FileToMove fileToMove : filesToMove) {
                 if (!processLocalMove(fileToMove)) {
                     success = false;
                 }
             }
-            LocalPartitionFull = false;
         }
         return success;
     }
@@ -257,16 +257,22 @@ public class Utils {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		//open a stream to read file
 		InputStream in = assetManager.open(filename); 
-		//open a stream to write file, in a folder made here when the listing gave no step for it
-		new File(newFileName).getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(newFileName); 
-		//read file and write it into device
-		while((size = in.read(buffer)) != -1){ 
-			out.write(buffer, 0, size);
+		OutputStream out = null;
+		try {
+			//open a stream to write file, in a folder made here when the listing gave no step for it
+			new File(newFileName).getParentFile().mkdirs();
+			out = new FileOutputStream(newFileName);
+			//read file and write it into device
+			while((size = in.read(buffer)) != -1){
+				out.write(buffer, 0, size);
+			}
+			out.flush();
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.flush();
-		out.close();
 	}
 
 	/**
@@ -292,10 +298,10 @@ public class Utils {
 			String fullPath = dest + File.separator + path;
 			File dir = new File(fullPath);
 			if (!dir.exists()) {
+				dir.mkdirs();
 				dir.setReadable(true);
 				dir.setWritable(true);
 				dir.setExecutable(true);
-				dir.mkdirs();
 			}
 			for (int i = 0; i < assets.length; ++i) {
 				copyFileOrDirFromAssets(path + File.separator + assets[i], dest, appContext);
