@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zensatro.resourcemanager.model.VODBConfiguration;
 import com.zensatro.resourcemanager.util.Language;
 import com.zensatro.resourcemanager.util.Utils;
@@ -17,14 +16,11 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ProviderTest extends TestBase {
@@ -114,9 +110,7 @@ public class ProviderTest extends TestBase {
         }
         byte[] latest = listing.toString().getBytes(StandardCharsets.UTF_8);
         AtomicInteger answers = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        serve(exchange -> {
             exchange.sendResponseHeaders(200, latest.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 if (answers.getAndIncrement() == 0) {
@@ -131,13 +125,7 @@ public class ProviderTest extends TestBase {
                 // the manager gave up on this answer
             }
         });
-        server.start();
-        try {
-            ResourceManagerConfig.setServer("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            assertEquals(1500, rows("updates").size());
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(1500, rows("updates").size());
     }
 
     @Test

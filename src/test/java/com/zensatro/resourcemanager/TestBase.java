@@ -91,13 +91,8 @@ public abstract class TestBase {
     }
 
     void serve(File tree) throws IOException {
-        if (mServer != null) {
-            mServer.stop(0);
-        }
         final HttpHandler files = ResourceServer.handler(tree);
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.setExecutor(Executors.newCachedThreadPool());
-        mServer.createContext("/", exchange -> {
+        serve(exchange -> {
             if (!exchange.getRequestURI().getPath().endsWith(".txt")) {
                 fileRequests.release();
                 try {
@@ -108,6 +103,16 @@ public abstract class TestBase {
             }
             files.handle(exchange);
         });
+    }
+
+    /** Serves every request with handler, in place of the server before. */
+    void serve(HttpHandler handler) throws IOException {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.createContext("/", handler);
         mServer.start();
         ResourceManagerConfig.setServer("http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
     }

@@ -547,17 +547,15 @@ public class LanguageUpdater {
                         + "lib" + File.separator;
                 File f2 = new File(mulPath + "checked");
                 File f3 = new File(libPath + "checked");
-                File mulFolder = new File(mulPath);
-                File libFolder = new File(libPath);
                 // A missing mul or lib folder fails like one without its marker, since a failed
                 // mul or lib update deletes its folder.
-                if (mulFolder.exists() && f2.exists()) {
+                if (f2.exists()) {
                     success = true;
                 } else {
                     success = false;
                 }
                 if (success)
-                    if (libFolder.exists() && f3.exists()) {
+                    if (f3.exists()) {
                         success = true;
                     } else {
                         success = false;

@@ -46,8 +46,9 @@ public class VODBConfiguration {
 					String[] chaine= ligne.split("=");
 					if (chaine.length < 2) {
 						// a line without a value is skipped, and the lines after it still count
+						continue;
 					}
-					else if (SERVER_KEY_TEST.equals(chaine[0])) { 
+					if (SERVER_KEY_TEST.equals(chaine[0])) { 
 						mServerUrlForTest = chaine[1];
 					}
 					else if (LATEST_KEY_TEST.equals(chaine[0])) { 
