@@ -41,12 +41,12 @@ public class LangConfig {
 		@Override
 		public String name() {
 			return name;
-		};
+		}
 
 		@Override
 		public boolean bSingleCandidate() {
 			return bSingleCandidate;
-		};
+		}
 	}
 
 	public class LangMode {
@@ -181,8 +181,8 @@ public class LangConfig {
 			fs_bDisableMultipleLine = false;
 			value = attr.get(_langAttrModeFullscreenDisableMLines);
 			if (value != null) {
-					fs_bDisableMultipleLine = (value.equals("1") || value.startsWith("T")
-							|| value.startsWith("t")) ? true : false;
+					fs_bDisableMultipleLine = value.equals("1") || value.startsWith("T")
+							|| value.startsWith("t");
 
 			}
 
@@ -201,31 +201,21 @@ public class LangConfig {
 			return speedQualityCompromise;
 		}
 
-		;
-
 		public Integer speedMemoryCompromise() {
 			return speedMemoryCompromise;
 		}
-
-		;
 
 		public boolean bDisableMultipleLine() {
 			return bDisableMultipleLine;
 		}
 
-		;
-
 		public boolean isDefaultMode() {
 			return isDefaultMode;
 		}
 
-		;
-
 		public ArrayList<IResource> resourceList() {
 			return resourceList;
 		}
-
-		;
 
 		/**
 		 * Returns the outer LangConfig's list, so every mode shares the same directory list.
@@ -234,91 +224,61 @@ public class LangConfig {
 			return resDirList;
 		}
 
-		;
-
 		public boolean bInkScroll() {
 			return bInkScroll;
 		}
-
-		;
 
 		public ArrayList<String> spaceCandList() {
 			return spaceCandList;
 		}
 
-		;
-
 		public ArrayList<String> inputTypeList() {
 			return inputTypeList;
 		}
-
-		;
 
 		public float baselineRatio() {
 			return baselineRatio;
 		}
 
-		;
-
 		public float midlineRatio() {
 			return midlineRatio;
 		}
-
-		;
 
 		public int boxNbPort() {
 			return boxNbPort;
 		}
 
-		;
-
 		public int boxNbLand() {
 			return boxNbLand;
 		}
-
-		;
 
 		public int candidateMode() {
 			return candidateMode;
 		}
 
-		;
-
 		public boolean bSmartSpace() {
 			return bSmartSpace;
 		}
-
-		;
 
 		public boolean bShowMidLine() {
 			return bShowMidLine;
 		}
 
-		;
-
 		public boolean bUserLexicon() {
 			return bUserLexicon;
 		}
-
-		;
 
 		public boolean bDoubleSizePunct() {
 			return bDoubleSizePunct;
 		}
 
-		;
-
 		public boolean bUseFakeDot() {
 			return bUseFakeDot;
 		}
 
-		;
-
 		public boolean fs_bDisableMultipleLine() {
 			return fs_bDisableMultipleLine;
 		}
-
-		;
 		
 		public boolean isRTL() {
 			return bRTLOrientation;
@@ -391,20 +351,20 @@ public class LangConfig {
 	 */
 	public LangConfig(String fileDir, String local) throws IOException {
 		String voimConfigFile = local + LANG_EXTENSION;
-		File langFileList = new File(fileDir, voimConfigFile);
+		File langFile = new File(fileDir, voimConfigFile);
 
-		if (langFileList.exists()) {
-			BufferedReader filelist_reader = new BufferedReader(new FileReader(langFileList));
+		if (langFile.exists()) {
+			BufferedReader langFileReader = new BufferedReader(new FileReader(langFile));
 			String line;
 			try {
-				while ((line = filelist_reader.readLine()) != null) {
+				while ((line = langFileReader.readLine()) != null) {
 					parseLangLine(line);
 				}
 				if (_currentTag == LANG_TAG_MODE) {
 					parseLangLine("");
 				}
 			} finally {
-				filelist_reader.close();
+				langFileReader.close();
 			}
 		} else {
 			Log.w(TAG, "Impossible to find " + LANG_EXTENSION + " for " + local);
@@ -414,11 +374,11 @@ public class LangConfig {
 
 	public List<LangMode> getLangModes() {
 		return modeList;
-	};
+	}
 
 	public List<IResource> getResourceDir() {
 		return resDirList;
-	};
+	}
 
 	private void parseLangLine(String line) {
 		// if commented: continue
@@ -426,7 +386,7 @@ public class LangConfig {
 			return;
 		}
 
-		String tempo;
+		String dirPath;
 		switch (_currentTag) {
 		case LANG_TAG_NONE:
 			// Everything before Language-Name is ignored. The value is the text between the first
@@ -444,10 +404,9 @@ public class LangConfig {
 
 		case LANG_TAG_ROOT:
 			if (line.startsWith(_langTagMode)) {
-				int inputModePos;
 				// The name must follow ": " with a space. "Name:x" is ignored, and the state stays
 				// ROOT.
-				inputModePos = line.indexOf(": ");
+				int inputModePos = line.indexOf(": ");
 				if (inputModePos > 0) {
 					String inputModeName = line.substring(inputModePos + 2).trim();
 					parsingLangMode = new LangMode(inputModeName);
@@ -509,9 +468,9 @@ public class LangConfig {
 						continue;
 					}
 					if (key == null) {
-						key = str.toString();
+						key = str;
 					} else {
-						value = str.toString();
+						value = str;
 						break;
 					}
 				}
@@ -523,18 +482,17 @@ public class LangConfig {
 
 		case LANG_TAG_DIR:
 			if (line.contains(_langTagResourceDir)) {
-				int inputModePos;
-				inputModePos = line.indexOf(_langTagResourceDir);
+				int tagPos = line.indexOf(_langTagResourceDir);
 				// Only lines where the tag does not start at column 0 are accepted.
-				if (inputModePos > 0) {
+				if (tagPos > 0) {
 					LangResource res = new LangResource();
-					tempo = line.substring(inputModePos + _langTagResourceDir.length() + 1).trim();
+					dirPath = line.substring(tagPos + _langTagResourceDir.length() + 1).trim();
 					// "." stands for the language's own directory. Any other path keeps only its
 					// last segment, for example "lib/fr" gives "fr".
-					if (tempo.equals(".")) {
+					if (dirPath.equals(".")) {
 						res.name = langName;
 					} else {
-						res.name = tempo.substring(tempo.lastIndexOf("/") + 1).trim();
+						res.name = dirPath.substring(dirPath.lastIndexOf("/") + 1).trim();
 					}
 					resDirList.add(res);
 				}
