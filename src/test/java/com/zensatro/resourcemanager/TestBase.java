@@ -73,7 +73,7 @@ public abstract class TestBase {
     public void setUpManager() throws IOException {
         context = RuntimeEnvironment.getApplication();
         // Each test has an application of its own, as a new process would.
-        ReflectionHelpers.setStaticField(DownloadService.class, "AndroidDownloadManager", null);
+        ReflectionHelpers.setStaticField(DownloadService.class, "sDownloadManager", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         local = tmp.newFolder("VODB");
         ResourceManagerConfig.setLocalPath(local.getPath() + File.separator);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.zensatro.resourcemanager.BuildVersion;
 import com.zensatro.resourcemanager.model.FileToDownload;
 import com.zensatro.resourcemanager.util.Md5Builder;
 
@@ -27,13 +28,13 @@ public class DownloadService {
   private static boolean DBG = false;
   private static final String TAG = DownloadService.class.getSimpleName();
 
-  private static ProgressMonitor ProgressMonitor;
-  private static DownloadManager AndroidDownloadManager;
+  private static ProgressMonitor sProgressMonitor;
+  private static DownloadManager sDownloadManager;
 
   private static String userAgent;
-  private static String macAdressEncoded = null;
+  private static String macAddressEncoded = null;
   private final Context mContext;
-  private static File ExternalStorage;
+  private static File sExternalStorage;
 
   public BroadcastReceiver onComplete = new BroadcastReceiver() {
     public void onReceive(Context ctxt, Intent intent) {
@@ -56,7 +57,7 @@ public class DownloadService {
       // is download successful ?
       DownloadManager.Query query = new DownloadManager.Query();
       query.setFilterById(fileId);
-      Cursor c = AndroidDownloadManager.query(query);
+      Cursor c = sDownloadManager.query(query);
       if (c.moveToFirst()) {
         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
         int status = c.getInt(columnIndex);
@@ -99,19 +100,19 @@ public class DownloadService {
     }
   };
 
-  private static int cptRequest = 0;
+  private static int sRequestCount = 0;
 
   public DownloadService(Context context) {
     mContext = context;
 
-    if (macAdressEncoded == null) {
+    if (macAddressEncoded == null) {
       try {
         WifiManager wifiMgr = (WifiManager) context
-            .getSystemService(android.content.Context.WIFI_SERVICE);
-        String macAdress = wifiMgr.getConnectionInfo().getMacAddress();
+            .getSystemService(Context.WIFI_SERVICE);
+        String macAddress = wifiMgr.getConnectionInfo().getMacAddress();
 
-        macAdressEncoded = Md5Builder.getMd5(new ByteArrayInputStream(macAdress.getBytes()));
-        userAgent = macAdressEncoded + ":" + "RM-Version:" + "1.2.3.60"
+        macAddressEncoded = Md5Builder.getMd5(new ByteArrayInputStream(macAddress.getBytes()));
+        userAgent = macAddressEncoded + ":" + "RM-Version:" + BuildVersion.VersionName + "." + BuildVersion.VersionCode
             + ":" + Build.DEVICE + ":" + Build.ID + ":" + Build.MANUFACTURER + ":" + Build.MODEL
             + ":" + Build.PRODUCT + ":" + "sdk:" + Build.VERSION.SDK_INT + ":" + "request:";
       } catch (NoSuchAlgorithmException e) {
@@ -121,7 +122,7 @@ public class DownloadService {
       } catch (Exception e) {
         // Wifi information unavailable: use a random identifier instead
         userAgent = "GSMOnly" + UUID.randomUUID().toString().substring(0, 8) + ":"
-            + "RM-Version:" + "1.2.3.60" + ":" + Build.DEVICE + ":"
+            + "RM-Version:" + BuildVersion.VersionName + "." + BuildVersion.VersionCode + ":" + Build.DEVICE + ":"
             + Build.ID + ":" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.PRODUCT + ":"
             + "sdk:" + Build.VERSION.SDK_INT + ":" + "request:";
 
@@ -129,14 +130,14 @@ public class DownloadService {
 
     }
 
-    if (ExternalStorage == null) {
-      ExternalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-      ExternalStorage.mkdirs();
+    if (sExternalStorage == null) {
+      sExternalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+      sExternalStorage.mkdirs();
     }
 
-    if (AndroidDownloadManager == null) {
+    if (sDownloadManager == null) {
 
-      AndroidDownloadManager = (DownloadManager) mContext
+      sDownloadManager = (DownloadManager) mContext
           .getSystemService(Context.DOWNLOAD_SERVICE);
       if (DBG)
         Log.i(TAG, "> register downloadManager -> OK");
@@ -146,8 +147,8 @@ public class DownloadService {
       mContext.getApplicationContext().registerReceiver(onComplete, new IntentFilter(
           DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-      ProgressMonitor = new ProgressMonitor(AndroidDownloadManager);
-      new Thread(ProgressMonitor).start();
+      sProgressMonitor = new ProgressMonitor(sDownloadManager);
+      new Thread(sProgressMonitor).start();
 
     } else {
 
@@ -161,25 +162,25 @@ public class DownloadService {
       mContext.unregisterReceiver(onComplete);
     } catch (IllegalArgumentException e) {
       if (DBG)
-        Log.d(TAG, "Cannot unregister onCancel receiver");
+        Log.d(TAG, "Cannot unregister onComplete receiver");
     }
   }
 
   public File getExternalStorage() {
-    return ExternalStorage;
+    return sExternalStorage;
   }
 
   public void registerProgressListener(LanguageToDownload l) {
-    ProgressMonitor.registerProgressListener(l);
+    sProgressMonitor.registerProgressListener(l);
   }
 
   public void unregisterProgressListener(LanguageToDownload l) {
-    ProgressMonitor.unregisterProgressListener(l);
+    sProgressMonitor.unregisterProgressListener(l);
   }
 
   /**
    * Register a downloadManager request to android framework with a user-agent containing
-   * the encoded macAdress and the library version.
+   * the encoded mac address and the library version.
    * 
    * @param language
    *          the language the file belongs to
@@ -188,34 +189,31 @@ public class DownloadService {
    * @return an id related to this download request which can be tracked to identify onProgress
    *         response
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public long enqueue(LanguageToDownload language, FileToDownload file) {
     if (DBG) {
       Log.i(TAG, "> startFileDownload");
       Log.i(TAG, file.toString());
     }
-    long ret;
-
     File tempFile = new File(file.getSrcFilename());
     Uri tempUri = Uri.fromFile(tempFile);
 
     DownloadManager.Request request = new DownloadManager.Request(file.getUri())
         .setVisibleInDownloadsUi(false)
         .setMimeType("application/octet-stream")
-        .addRequestHeader("user-agent", userAgent + (++cptRequest))
+        .addRequestHeader("user-agent", userAgent + (++sRequestCount))
         .setDestinationUri(tempUri);
 
     String title = language.getNotificationTitle();
     if (title != null) {
       request.setTitle(title);
     } else {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
       }
     }
 
-    ret = AndroidDownloadManager.enqueue(request);
-    return ret;
+    return sDownloadManager.enqueue(request);
 
   }
 
@@ -229,23 +227,23 @@ public class DownloadService {
     int ret = 0;
 
     if (downloadId != -1) {
-      ret = AndroidDownloadManager.remove(downloadId);
+      ret = sDownloadManager.remove(downloadId);
     }
 
     return ret;
 
   }
 
-  public void notifyProgress(String targetIsoLanguage, int step, int progress, int size) {
+  public void notifyProgress(String language, int progress, int progressSize, int totalSize) {
     if (DBG)
-      Log.d(TAG, "DownloadProgress of " + targetIsoLanguage + " " + step + "/100 (" + size + ")");
+      Log.d(TAG, "DownloadProgress of " + language + " " + progress + "/100 (" + totalSize + ")");
     // notify the registered broadcast Receivers
     Intent i = new Intent();
     i.setAction("com.zensatro.resourcemanager.ACTION_UPDATE_LANG_PROGRESS");
-    i.putExtra("com.zensatro.resourcemanager.EXTRA_LANG", targetIsoLanguage);
-    i.putExtra("com.zensatro.resourcemanager.EXTRA_PROGRESS", step);
-    i.putExtra("com.zensatro.resourcemanager.EXTRA_PROGRESS_SIZE", progress);
-    i.putExtra("com.zensatro.resourcemanager.EXTRA_TOTAL_SIZE", size);
+    i.putExtra("com.zensatro.resourcemanager.EXTRA_LANG", language);
+    i.putExtra("com.zensatro.resourcemanager.EXTRA_PROGRESS", progress);
+    i.putExtra("com.zensatro.resourcemanager.EXTRA_PROGRESS_SIZE", progressSize);
+    i.putExtra("com.zensatro.resourcemanager.EXTRA_TOTAL_SIZE", totalSize);
     mContext.sendBroadcast(i);
   }
 }
