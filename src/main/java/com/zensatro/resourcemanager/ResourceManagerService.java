@@ -31,19 +31,19 @@ public class ResourceManagerService extends Service {
 			if (action.getAction().equals("com.zensatro.resourcemanager.ACTION_DELETE_LANG")){		
 					FileSystemHelper fileSystemHelper = new FileSystemHelper(context);
 					String lang = action.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
-					int result = -1;
+					int result = ResourceManagerIntent.RESULT_FAILURE;
 					boolean preload = false;
 					
-					String folderDeleted = fileSystemHelper.getPath(lang);
-					if (folderDeleted != null) {
-						File folderToDelete = new File(folderDeleted);
+					String folderToDeletePath = fileSystemHelper.getPath(lang);
+					if (folderToDeletePath != null) {
+						File folderToDelete = new File(folderToDeletePath);
 						if ((folderToDelete.exists()) && (folderToDelete.isDirectory())
 	    						&& (Utils.deleteDir(folderToDelete))) {
-	    					result = 0;
+	    					result = ResourceManagerIntent.RESULT_SUCCESS;
 	    				}
 	
-						FileSystemHelper fileSystemHelper2 = new FileSystemHelper(context);
-						String folderPath = fileSystemHelper2.getPath(lang);
+						FileSystemHelper refreshedFileSystemHelper = new FileSystemHelper(context);
+						String folderPath = refreshedFileSystemHelper.getPath(lang);
 						if (folderPath != null && FileSystemHelper.isPreloadedPath(folderPath)) {
 							preload = true;
 						}
@@ -69,33 +69,33 @@ public class ResourceManagerService extends Service {
 		@Override
 		public void onReceive(Context context, Intent action) {
 			if (action.getAction().equals("com.zensatro.resourcemanager.ACTION_UPDATE_LANG")){//ask for downloading new language
-				numberLanguagesProccessing++;
-				if(numberLanguagesProccessing > 3){//the maximum number of language for downloading is 3
+				numberLanguagesProcessing++;
+				if(numberLanguagesProcessing > 3){//the maximum number of language for downloading is 3
 					waitingForDownloadLanguages.add(action);
 				}else{
 					makeUpdate(action, context);
 				}
 			}else if(action.getAction().equals("com.zensatro.resourcemanager.ACTION_UPDATE_LANG_RESULT")){//receive download language done
 				if(waitingForDownloadLanguages.size() > 0){//take next language
-					Intent tempoItent = waitingForDownloadLanguages.remove(0);
+					Intent nextIntent = waitingForDownloadLanguages.remove(0);
 					
-					String langName = tempoItent.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
+					String langName = nextIntent.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
 					boolean languageCancelled = LanguageUpdater.isCancelled(langName);
 					
 					while(languageCancelled && waitingForDownloadLanguages.size() > 0){//if cancel language try to take next language 
-						tempoItent = waitingForDownloadLanguages.remove(0);
-						langName = tempoItent.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
+						nextIntent = waitingForDownloadLanguages.remove(0);
+						langName = nextIntent.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
 						languageCancelled = LanguageUpdater.isCancelled(langName);
 					}
 					
 					if(!languageCancelled){
-						makeUpdate(tempoItent, context);
+						makeUpdate(nextIntent, context);
 					}
 				}
 				
 				String lg = action.getExtras().getString("com.zensatro.resourcemanager.EXTRA_LANG");
 				if(!Utils.isSpecificLanguage(lg)){
-					numberLanguagesProccessing--;
+					numberLanguagesProcessing--;
 				}
 			}
 		}
@@ -178,8 +178,8 @@ public class ResourceManagerService extends Service {
 	/** liste of language ready for download */
 	private static ArrayList<Intent> waitingForDownloadLanguages = new ArrayList<Intent>();
 	
-	/** number language proccessing */
-	private static int numberLanguagesProccessing = 0;
+	/** number of languages processing */
+	private static int numberLanguagesProcessing = 0;
 
 	/**
 	 * get the list of language ready to download

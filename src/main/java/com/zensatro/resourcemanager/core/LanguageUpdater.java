@@ -101,7 +101,7 @@ public class LanguageUpdater {
                         ResourceManagerService.removeFromWaitingDownloadList(langName);
                         Intent i = new Intent();
                         i.setAction("com.zensatro.resourcemanager.ACTION_UPDATE_LANG_RESULT");
-                        i.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", -4);
+                        i.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_FAILURE_USER_CANCEL);
                         i.putExtra("com.zensatro.resourcemanager.EXTRA_LANG", langName);
                         context.sendBroadcast(i);
                     }
@@ -162,11 +162,11 @@ public class LanguageUpdater {
      * Number of live instances; finalize() unregisters the shared receiver once this drops to zero
      * or below.
      */
-    private static int sCptRegisterReceiver = 0;
+    private static int sRegisterReceiverCount = 0;
 
     /**
      * Each instance builds its own helpers but registers the same static receiver and counts
-     * itself in sCptRegisterReceiver.
+     * itself in sRegisterReceiverCount.
      */
     public LanguageUpdater(Context context) {
         super();
@@ -174,7 +174,7 @@ public class LanguageUpdater {
         mFileSystemHelper = new FileSystemHelper(mContext);
         mRemoteSystemHelper = new RemoteSystemHelper(mContext);
         mDownloadService = new DownloadService(context);
-        sCptRegisterReceiver++;
+        sRegisterReceiverCount++;
 
         mContext.registerReceiver(sOnCancel, new IntentFilter(
                 "com.zensatro.resourcemanager.ACTION_CANCEL_LANG_UPDATE"), ResourceManagerIntent.PERMISSION, null);
@@ -186,8 +186,8 @@ public class LanguageUpdater {
 
     @Override
     public void finalize() {
-        sCptRegisterReceiver--;
-        if (sCptRegisterReceiver <= 0) {
+        sRegisterReceiverCount--;
+        if (sRegisterReceiverCount <= 0) {
             mContext.unregisterReceiver(sOnCancel);
         }
     }
@@ -274,8 +274,7 @@ public class LanguageUpdater {
         if (mulPath != null) {
             String preloadedPath = LocalConfig.getPreloadPath();
             if (preloadedPath != null) {
-                String systemPath = LocalConfig.getPreloadPath();
-                result = mulPath.contains(systemPath);
+                result = mulPath.contains(preloadedPath);
             }
         }
 
@@ -418,8 +417,7 @@ public class LanguageUpdater {
 
         // Without a remote file list there is nothing to compare against, so the update fails.
         if (remoteFileInfoList == null) {
-            success = false;
-            finalizeLanguageUpdate(language, success);
+            finalizeLanguageUpdate(language, false);
             return;
         }
         // With no local list every remote file falls into the download branch.
@@ -441,12 +439,12 @@ public class LanguageUpdater {
                 finalizeLanguageUpdate(language, false);
                 return;
             }
-            ResFileInfo desFileInfo = remoteFileInfoList.get(key);
+            ResFileInfo destFileInfo = remoteFileInfoList.get(key);
             ResFileInfo srcFileInfo = localFileInfoList.get(key);
             // Example: local "a.res" with the same MD5 as the remote entry is copied from the
             // current install path into the new version directory instead of downloaded.
             if (srcFileInfo != null
-                    && srcFileInfo.getMd5().equals(desFileInfo.getMd5())) {
+                    && srcFileInfo.getMd5().equals(destFileInfo.getMd5())) {
                 String localSrcFilePath = localFilePath + File.separator + key;
                 FileToMove fileToMoveLocally = new FileToMove(localSrcFilePath,
                         destFilePath, srcFileInfo);
@@ -468,7 +466,7 @@ public class LanguageUpdater {
                 }
                 
                 FileToMove fileToDownload = new FileToMove(downloadSrcFilePath,
-                        destFilePath, desFileInfo);
+                        destFilePath, destFileInfo);
                 filesToDownload.add(fileToDownload);
             }
         }
@@ -517,14 +515,12 @@ public class LanguageUpdater {
     private void finalizeLanguageUpdate(LanguageToDownload language,
             boolean success) {
 
-        String localLanguagePath;
-
-        String language_name = language.getName();
-        localLanguagePath = FileSystemHelper.getVersionDir(mContext,
-                language.getVersion()) + File.separator + language_name + File.separator;
-        if (Utils.isSpecificLanguage(language_name)) {
+        String languageName = language.getName();
+        String localLanguagePath = FileSystemHelper.getVersionDir(mContext,
+                language.getVersion()) + File.separator + languageName + File.separator;
+        if (Utils.isSpecificLanguage(languageName)) {
             if (success) {
-                success = createCheckedFile(localLanguagePath, language_name);
+                success = createCheckedFile(localLanguagePath, languageName);
             }
             // Counted down even on failure, so a waiting user language is never blocked forever;
             // it then finds the marker missing.
@@ -533,9 +529,9 @@ public class LanguageUpdater {
             try {
                 // An interruption is only logged; the checks below still run.
                 sMulAndLibDownloadLatch.await();
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
                 if(DBG) Log.i(TAG,
-                        language_name + " keyboard InterruptedException");
+                        languageName + " keyboard InterruptedException");
             }
             if (success) {
 
@@ -545,49 +541,38 @@ public class LanguageUpdater {
                 String libPath = FileSystemHelper.getVersionDir(mContext,
                         language.getVersion()) + File.separator
                         + "lib" + File.separator;
-                File f2 = new File(mulPath + "checked");
-                File f3 = new File(libPath + "checked");
+                File mulCheckedFile = new File(mulPath + "checked");
+                File libCheckedFile = new File(libPath + "checked");
                 // A missing mul or lib folder fails like one without its marker, since a failed
                 // mul or lib update deletes its folder.
-                if (f2.exists()) {
-                    success = true;
-                } else {
-                    success = false;
-                }
-                if (success)
-                    if (f3.exists()) {
-                        success = true;
-                    } else {
-                        success = false;
-                    }
+                success = mulCheckedFile.exists() && libCheckedFile.exists();
                 if (!success) {
-                    if(DBG) Log.i(TAG, language_name
+                    if(DBG) Log.i(TAG, languageName
                             + "Error occurred while updating mul/lib keyboards : mul"
-                            + f2.exists() + " & lib" + f3.exists()
+                            + mulCheckedFile.exists() + " & lib" + libCheckedFile.exists()
                             + " doesn't exist.");
                     // Both shared folders are deleted when either check fails, so the next request
                     // sees no local mul version and downloads both again.
                     Utils.deleteDir(mulPath);
                     Utils.deleteDir(libPath);
-                    success = false;
                 }
             }
 
             if (success) {
-                success = createCheckedFile(localLanguagePath, language_name);
+                success = createCheckedFile(localLanguagePath, languageName);
             }
         }
 
         if (success) {
-            notifyUpdate(language_name);
+            notifyUpdate(languageName);
         } else {
             // Removes only this language's directory in the new version; the previous install is
             // touched only by createCheckedFile on success.
             Utils.deleteDir(localLanguagePath);
-            notifyAborted(language_name);
+            notifyAborted(languageName);
         }
 
-        if(DBG) Log.i(TAG, language_name + " keyboard unlocked and removed.");
+        if(DBG) Log.i(TAG, languageName + " keyboard unlocked and removed.");
 
         // Runs on every path, including when runUpdate gave up early.
         unlockVersion();
@@ -655,11 +640,11 @@ public class LanguageUpdater {
      * create file named "checked" when update is succeed.
      * 
      * @param localLanguagePath
-     * @param language_name
+     * @param languageName
      * @return
      */
     private boolean createCheckedFile(String localLanguagePath,
-            String language_name) {
+            String languageName) {
         // Only an IOException fails here; the boolean result of createNewFile is ignored, so an
         // existing marker still counts as success.
         boolean success = true;
@@ -667,30 +652,29 @@ public class LanguageUpdater {
         File f = new File(localLanguagePath + "checked");
         try {
             f.createNewFile();
-            if(DBG) Log.i(TAG, language_name + " keyboard updated.");
-        } catch (IOException e1) {
-            if(DBG) Log.i(TAG, language_name
+            if(DBG) Log.i(TAG, languageName + " keyboard updated.");
+        } catch (IOException e) {
+            if(DBG) Log.i(TAG, languageName
                     + " keyboard update failed : IOException while creating check_file exception !");
-            success = false;
-            return success;
+            return false;
         }
         // For ordinary languages, the previously installed copy is deleted only if it lies under
         // the local path, so a preloaded copy is left alone.
-        if (!Utils.isSpecificLanguage(language_name)) {
-            String path_to_delete = mFileSystemHelper.getPath(language_name);
-            if (path_to_delete != null
-                    && path_to_delete.startsWith(LocalConfig
+        if (!Utils.isSpecificLanguage(languageName)) {
+            String pathToDelete = mFileSystemHelper.getPath(languageName);
+            if (pathToDelete != null
+                    && pathToDelete.startsWith(LocalConfig
                             .getLocalPath(mContext))) {
-                Utils.deleteDir(path_to_delete);
+                Utils.deleteDir(pathToDelete);
                 // The parent is the old version directory. Example: after deleting the language it
                 // lists the resources file, mul and lib, three entries, so all of them and the
                 // directory itself are removed.
-                String parentFolder = path_to_delete.substring(0,
-                        path_to_delete.lastIndexOf(File.separator));
-                File parentFloderFile = new File(parentFolder);
-                String[] listAllfiles = parentFloderFile.list();
-                if (listAllfiles != null
-                        && listAllfiles.length == DELETE_OLD_LANGUAGE_LIMIT) {
+                String parentFolder = pathToDelete.substring(0,
+                        pathToDelete.lastIndexOf(File.separator));
+                File parentFolderFile = new File(parentFolder);
+                String[] parentFiles = parentFolderFile.list();
+                if (parentFiles != null
+                        && parentFiles.length == DELETE_OLD_LANGUAGE_LIMIT) {
 
                     File res = new File(parentFolder + File.separator
                             + VODBConfiguration.getInstance()
@@ -716,7 +700,7 @@ public class LanguageUpdater {
 
         Intent intent = new Intent();
         intent.setAction("com.zensatro.resourcemanager.ACTION_UPDATE_LANG_RESULT");
-        intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", 0);
+        intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_SUCCESS);
         intent.putExtra("com.zensatro.resourcemanager.EXTRA_LANG", language);
         mContext.sendBroadcast(intent);
     }
@@ -746,15 +730,15 @@ public class LanguageUpdater {
             // The cancel record is consumed so a later failure of the same language is not
             // reported as a cancellation.
             languagesCanceled.remove(toRemove);
-            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", -4);
+            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_FAILURE_USER_CANCEL);
         } else if ("removed".equals(Environment.getExternalStorageState()))
         {
-            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", -3);
+            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_FAILURE_MEDIA_REMOVED);
         } else if (Utils.LocalPartitionFull)
         {
-            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", -2);
+            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_FAILURE_NO_SPACE_LEFT);
         } else {
-            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", -1);
+            intent.putExtra("com.zensatro.resourcemanager.EXTRA_UPDATE_RESULT", ResourceManagerIntent.RESULT_FAILURE);
         }
         intent.putExtra("com.zensatro.resourcemanager.EXTRA_LANG", language);
         mContext.sendBroadcast(intent);
@@ -766,8 +750,7 @@ public class LanguageUpdater {
      */
     public static boolean isCancelled(final LanguageToDownload language)
     {
-        boolean languageCanceled = languagesCanceled.contains(language)? true : false;
-        return languageCanceled;
+        return languagesCanceled.contains(language);
     }
     
     public static boolean isCancelled(final String language)
