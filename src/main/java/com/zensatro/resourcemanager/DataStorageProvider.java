@@ -127,10 +127,10 @@ public class DataStorageProvider extends ContentProvider {
         // the default configuration.
         try {
 			@SuppressWarnings("rawtypes")
-			Class RMInit = Class.forName("com.zensatro.resourcemanager.InitResourceManagerService");
+			Class initClass = Class.forName("com.zensatro.resourcemanager.InitResourceManagerService");
 
 			Class[] types = {Resources.class};
-			Method methodInit = RMInit.getDeclaredMethod("Initialize", types);
+			Method methodInit = initClass.getDeclaredMethod("Initialize", types);
 			methodInit.invoke(null, getContext().getResources());
 		} catch (ClassNotFoundException e) {
 			Log.e("ResourceManagerService", "", e);
@@ -186,9 +186,9 @@ public class DataStorageProvider extends ContentProvider {
 		else if (res == LANGUAGE_MODE_RESOURCES) {
 			// For "langs/abc/def" the segments are [langs, abc, def], giving lang "abc" and mode
 			// "def".
-			List<String> strings = uri.getPathSegments();
-            final String lang = strings.get(1);  
-            final String mode = strings.get(2);
+			List<String> segments = uri.getPathSegments();
+            final String lang = segments.get(1);  
+            final String mode = segments.get(2);
             cursor = buildLangModeResourcesCursor(lang, mode);
         }
 		else if (res == RECOGNITION_ENGINES) {
@@ -418,13 +418,12 @@ public class DataStorageProvider extends ContentProvider {
                     }
                 } else {
 
-                    final String cmd = mLangCache.get(lang).path;
+                    final String langPath = mLangCache.get(lang).path;
                     // build the path to the ".lang" config file
-                    String voimConfigFile = cmd + File.separator + lang + ".lang";
+                    String voimConfigFile = langPath + File.separator + lang + ".lang";
 
                     // A single row with id 0; whether the .lang file exists is not checked.
-                    Integer position = 0;
-                    m.addRow(new Object[]{position, voimConfigFile});
+                    m.addRow(new Object[]{0, voimConfigFile});
                 }
             }
         }

@@ -13,24 +13,24 @@ public class InitResourceManagerService {
 	public static void Initialize(Resources res) {
         // Each value is applied only when the string is non-empty, so an empty resource keeps the
         // built-in default; setting the authority also rebuilds the provider's URI matcher.
-        String authority = res.getString(R.string.vo_rm_authority);
-        if ((authority != null) && (!authority.equals(""))) {
-            ResourceManagerConfig.setAuthority(authority);
+        String value = res.getString(R.string.vo_rm_authority);
+        if ((value != null) && (!value.equals(""))) {
+            ResourceManagerConfig.setAuthority(value);
         }
         
-        authority = res.getString(R.string.vo_rm_local_path);
-        if ((authority != null) && (!authority.equals(""))) {
-            ResourceManagerConfig.setLocalPath(authority);
+        value = res.getString(R.string.vo_rm_local_path);
+        if ((value != null) && (!value.equals(""))) {
+            ResourceManagerConfig.setLocalPath(value);
         }
 
-        authority = res.getString(R.string.vo_rm_preload_path);
-        if ((authority != null) && (!authority.equals(""))) {
-            ResourceManagerConfig.setPreloadPath(authority);
+        value = res.getString(R.string.vo_rm_preload_path);
+        if ((value != null) && (!value.equals(""))) {
+            ResourceManagerConfig.setPreloadPath(value);
         }
 
-        authority = res.getString(R.string.vo_rm_server);
-        if ((authority != null) && (!authority.equals(""))) {
-            ResourceManagerConfig.setServer(authority);
+        value = res.getString(R.string.vo_rm_server);
+        if ((value != null) && (!value.equals(""))) {
+            ResourceManagerConfig.setServer(value);
         }
     }
 }

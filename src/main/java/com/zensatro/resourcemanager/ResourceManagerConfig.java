@@ -34,8 +34,8 @@ public final class ResourceManagerConfig {
         ResourceManagerContract.setAuthority(authority);
     }
     
-    public static final void setServer(final String ServerURL)
+    public static final void setServer(final String serverUrl)
     {
-        ServerConfig.setServerUrl(ServerURL);
+        ServerConfig.setServerUrl(serverUrl);
     }
 }

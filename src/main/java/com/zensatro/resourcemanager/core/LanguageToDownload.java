@@ -66,10 +66,10 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
      * 
      * @param name the language name
      * @param version the version of the language
-     * @param languageDownloader : download service
+     * @param downloadService : download service
      */
     public LanguageToDownload(String name, Version version,
-            DownloadService languageDownloader) {
+            DownloadService downloadService) {
         this.mName = name;
         this.mVersion = version;
 
@@ -82,7 +82,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
         this.mMonitorOnUpdate = new Object();
         this.mMonitorOnUpdateNeedToWait = true;
 
-        this.mDownloadService = languageDownloader;
+        this.mDownloadService = downloadService;
     }
 
     /**
@@ -125,11 +125,11 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
      */
     public void setFilesToDownload(List<FileToMove> filesToDownload) {
         mFilesToDownload.clear();
-        for (FileToMove filesToMove : filesToDownload) {
-            Uri uri = Uri.parse(filesToMove.getSrcFilename());
+        for (FileToMove fileToMove : filesToDownload) {
+            Uri uri = Uri.parse(fileToMove.getSrcFilename());
             String localFilename = mDownloadService.getExternalStorage() + File.separator + Utils.getRandomFileName();
-            FileToDownload fileToDownload = new FileToDownload(localFilename, filesToMove.getDestFilename(),
-                    filesToMove.getMd5(), filesToMove.getSize(), uri);
+            FileToDownload fileToDownload = new FileToDownload(localFilename, fileToMove.getDestFilename(),
+                    fileToMove.getMd5(), fileToMove.getSize(), uri);
             mFilesToDownload.add(fileToDownload);
         }
     }

@@ -97,7 +97,7 @@ public class RemoteSystemHelper {
             File resourcesDir = resourcesPath.getParentFile();
             if (!resourcesDir.exists()) {
                 resourcesDir.mkdirs();
-                String newDir = new String();
+                String newDir = "";
                 // For "/data/x/v/resources.txt" the split gives 5 parts ("", "data", "x", "v",
                 // "resources.txt"); the loop builds "/", "/data/", "/data/x/", "/data/x/v/" and,
                 // since i >= 2, changes only "/data/x/" and "/data/x/v/".
@@ -159,7 +159,7 @@ public class RemoteSystemHelper {
         return (!mResTxtParser.failed()) ? mResTxtParser.getVersion() : null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static boolean downloadFile(final String path, final OutputStream outStream) {
         // A null, empty or "/" root URL means no server is set, so no task is started and the
         // download reports failure.

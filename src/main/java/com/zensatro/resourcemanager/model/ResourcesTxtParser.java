@@ -92,8 +92,7 @@ public class ResourcesTxtParser {
 		            mDelay = Integer.parseInt(line,10);
 				}
 				else {
-					String[] values;
-		            values = line.trim().split("\t");
+					String[] values = line.trim().split("\t");
 		            mLangsMd5.put(values[0], values[1]);
 				}
 	            ++idx;
@@ -126,7 +125,7 @@ public class ResourcesTxtParser {
 	}
 
 	public boolean failed() {
-		return mError != 0;
+		return mError != SUCCESS;
 	}
 	
 	public int getError() {

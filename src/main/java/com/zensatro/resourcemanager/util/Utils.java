@@ -62,7 +62,7 @@ public class Utils {
 	}
 
     // Counter making random file names unique
-    private static int cpt = 0;
+    private static int fileNameCounter = 0;
     // Suffix of temporary files
     public static String TempoSuffix = "rkljEFDS";
 
@@ -192,29 +192,29 @@ public class Utils {
     public static String getRandomFileName() {
         // Joins 20 characters of a random UUID, the current time in milliseconds and an
         // incremented counter, so names made in the same millisecond still differ.
-        return "tempoVoFiles" + UUID.randomUUID().toString().substring(0, 20) + System.currentTimeMillis() + (++cpt);
+        return "tempoVoFiles" + UUID.randomUUID().toString().substring(0, 20) + System.currentTimeMillis() + (++fileNameCounter);
     }
     
     /** Buffer used by {@link #copyFile(String, String)} */
     private static byte[] buffer = new byte[64*1024];
     
     /** Deletes the given directory and its content */
-    public static boolean deleteDir(final String _path) {
-    	return deleteDir(new File(_path));
+    public static boolean deleteDir(final String path) {
+    	return deleteDir(new File(path));
     }
 
     /** Deletes the given file or directory, recursively, removing the checked file first */
-    public static boolean deleteDir(final File _path) {
+    public static boolean deleteDir(final File path) {
     	// A plain file skips this branch and is deleted directly; the first child that fails to
     	// delete stops the walk and returns false.
-    	if (_path.isDirectory()) {
-    		final File checkedFile = new File(_path + File.separator + "checked");
+    	if (path.isDirectory()) {
+    		final File checkedFile = new File(path + File.separator + "checked");
     		if (checkedFile.exists()) {
     			checkedFile.delete();
     		}
-    		final String[] children = _path.list();
+    		final String[] children = path.list();
     		for (int i = 0; i < children.length; i++) {
-    			final boolean success = deleteDir(new File(_path, children[i]));
+    			final boolean success = deleteDir(new File(path, children[i]));
     			if (!success) {
     				return false;
     			}
@@ -222,7 +222,7 @@ public class Utils {
     	}
 
     	// The directory is now empty so delete it
-    	return _path.delete();
+    	return path.delete();
     }
 
 	/**
