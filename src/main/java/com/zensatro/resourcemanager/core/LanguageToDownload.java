@@ -144,10 +144,14 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
             mDownloadService.registerProgressListener(this);
             try {
                 for (FileToDownload fileToDownload : mFilesToDownload) {
-                    final long id = mDownloadService.enqueue(this, fileToDownload);
-                    if (!LanguageUpdater.isCancelled(this)) {
-                        // Only track the request while the language update is not cancelled.
-                        mEnqueuedFiles.put(id, fileToDownload);
+                    // The queue's lock is held until the id is recorded, so that a download that
+                    // completes at once is still found by LanguageUpdater.getLanguageForFileId.
+                    synchronized (LanguageUpdater.ENQUEUED_LANGUAGES) {
+                        final long id = mDownloadService.enqueue(this, fileToDownload);
+                        if (!LanguageUpdater.isCancelled(this)) {
+                            // Only track the request while the language update is not cancelled.
+                            mEnqueuedFiles.put(id, fileToDownload);
+                        }
                     }
                 }
                 // Waits until fileDownloadFinished notifies after the last enqueued file, or
